@@ -60,7 +60,7 @@ class HttpStateDataTest
 		return state.getResponseCode();
 	}
 
-	private static String url(ServerSocket server, String path)
+	static String url(ServerSocket server, String path)
 	{
 		return "http://127.0.0.1:" + server.getLocalPort() + path;
 	}
@@ -81,15 +81,15 @@ class HttpStateDataTest
 	{
 		assertEquals(-2, request(EnumHttpMethod.GET, "no scheme"));
 
-		int closedPort;
+		String closedUrl;
 		try (ServerSocket server = openServer())
 		{
-			assertEquals(-3, request(EnumHttpMethod.PATCH, url(server, "/")));
-			closedPort = server.getLocalPort();
+			closedUrl = url(server, "/");
+			assertEquals(-3, request(EnumHttpMethod.PATCH, closedUrl));
 
 			answerOnce(server, "404 Not Found");
 			assertEquals(-1, request(EnumHttpMethod.GET, url(server, "/missing")));
 		}
-		assertEquals(-1, request(EnumHttpMethod.GET, "http://127.0.0.1:" + closedPort + "/"));
+		assertEquals(-1, request(EnumHttpMethod.GET, closedUrl));
 	}
 }

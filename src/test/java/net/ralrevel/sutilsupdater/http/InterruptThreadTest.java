@@ -26,7 +26,7 @@ class InterruptThreadTest
 	{
 		try (ServerSocket server = HttpStateDataTest.openServer())
 		{
-			HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + server.getLocalPort() + "/").openConnection();
+			HttpURLConnection connection = (HttpURLConnection)new URL(HttpStateDataTest.url(server, "/")).openConnection();
 			connection.connect();
 			try (Socket accepted = server.accept())
 			{
