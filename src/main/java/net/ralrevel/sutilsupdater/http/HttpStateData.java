@@ -123,6 +123,8 @@ public class HttpStateData
 
 			this.connection.setInstanceFollowRedirects(true);
 			this.connection.setRequestMethod(this.httpMethod.toString());
+			this.connection.setConnectTimeout(intConstants[13]);
+			this.connection.setReadTimeout(intConstants[13]);
 
 			if (this.httpMethod == EnumHttpMethod.POST || this.httpMethod == EnumHttpMethod.PUT || this.httpMethod == EnumHttpMethod.PATCH)
 			{
@@ -170,25 +172,26 @@ public class HttpStateData
 				}
 			}
 
-			this.connection.setConnectTimeout(intConstants[13]);
-			this.connection.setReadTimeout(intConstants[13]);
 			this.connection.connect();
 			result = this.connection.getResponseCode();
 
-			InputStream inputStream = this.connection.getInputStream();
+			InputStream inputStream = result < HttpURLConnection.HTTP_BAD_REQUEST ? this.connection.getInputStream() : this.connection.getErrorStream();
 			String contentType = this.connection.getHeaderField(HttpStateData.stringConstants[12]);
 			charset = HttpStateData.stringConstants[13];
 
 			// take the charset from the header parameters when one is given
-			for (String param : contentType.replace(HttpStateData.stringConstants[14], HttpStateData.stringConstants[15]).split(HttpStateData.stringConstants[16]))
+			if (contentType != null)
 			{
-				if (param.startsWith(HttpStateData.stringConstants[17]))
+				for (String param : contentType.replace(HttpStateData.stringConstants[14], HttpStateData.stringConstants[15]).split(HttpStateData.stringConstants[16]))
 				{
-					charset = param.split(HttpStateData.stringConstants[18], intConstants[3])[1];
-					break;
+					if (param.startsWith(HttpStateData.stringConstants[17]))
+					{
+						charset = param.split(HttpStateData.stringConstants[18], intConstants[3])[1];
+						break;
+					}
 				}
 			}
-			if (charset != null)
+			if (charset != null && inputStream != null)
 			{
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset));
 				Throwable t3 = null;

@@ -88,7 +88,7 @@ class HttpStateDataTest
 			assertEquals(-3, request(EnumHttpMethod.PATCH, closedUrl));
 
 			answerOnce(server, "404 Not Found");
-			assertEquals(-1, request(EnumHttpMethod.GET, url(server, "/missing")));
+			assertEquals(404, request(EnumHttpMethod.GET, url(server, "/missing")));
 		}
 		assertEquals(-1, request(EnumHttpMethod.GET, closedUrl));
 	}
