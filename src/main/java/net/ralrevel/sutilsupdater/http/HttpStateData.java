@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -97,9 +96,8 @@ public class HttpStateData
 		try
 		{
 			String charset = HttpStateData.stringConstants[1];
-			URLConnection connection;
-			this.connection = (HttpURLConnection)(connection = new URL(this.url).openConnection());
-			new Thread(new InterruptThread(Thread.currentThread(), connection, this.responseCode)).start();
+			this.connection = (HttpURLConnection)new URL(this.url).openConnection();
+			new Thread(new InterruptThread(Thread.currentThread(), this.connection, this.responseCode)).start();
 			this.connection.setRequestProperty(HttpStateData.stringConstants[2], charset);
 
 			for (Map.Entry<String, Object> entry : headers.entrySet())
@@ -128,7 +126,7 @@ public class HttpStateData
 
 			if (this.httpMethod == EnumHttpMethod.POST || this.httpMethod == EnumHttpMethod.PUT || this.httpMethod == EnumHttpMethod.PATCH)
 			{
-				connection.setDoOutput(true);
+				this.connection.setDoOutput(true);
 				if (headers.containsKey(HttpStateData.stringConstants[7]))
 				{
 					this.connection.setRequestProperty(HttpStateData.stringConstants[8], (String)headers.get(HttpStateData.stringConstants[9]));
