@@ -27,7 +27,6 @@ import net.eq2online.console.Log;
 @SuppressWarnings("deprecation")
 public class HttpStateData
 {
-	@SuppressWarnings("unused")
 	private final String postData;
 	private final String url;
 	private final AtomicInteger responseCode;
