@@ -136,29 +136,29 @@ public class HttpStateData
 				}
 
 				OutputStream outputStream = this.connection.getOutputStream();
-				Throwable t = null;
+				Throwable failure = null;
 				try
 				{
 					outputStream.write(this.postData.getBytes(charset));
 				}
 				catch (Throwable ex)
 				{
-					t = ex;
+					failure = ex;
 					throw ex;
 				}
 				finally
 				{
 					if (outputStream != null)
 					{
-						if (t != null)
+						if (failure != null)
 						{
 							try
 							{
 								outputStream.close();
 							}
-							catch (Throwable t2)
+							catch (Throwable closeFailure)
 							{
-								t.addSuppressed(t2);
+								failure.addSuppressed(closeFailure);
 							}
 						}
 						else
@@ -191,7 +191,7 @@ public class HttpStateData
 			if (charset != null && inputStream != null)
 			{
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset));
-				Throwable t3 = null;
+				Throwable failure = null;
 				try
 				{
 					String line;
@@ -200,24 +200,24 @@ public class HttpStateData
 						this.responseList.add(line);
 					}
 				}
-				catch (Throwable ex2)
+				catch (Throwable ex)
 				{
-					t3 = ex2;
-					throw ex2;
+					failure = ex;
+					throw ex;
 				}
 				finally
 				{
 					if (bufferedReader != null)
 					{
-						if (t3 != null)
+						if (failure != null)
 						{
 							try
 							{
 								bufferedReader.close();
 							}
-							catch (Throwable t4)
+							catch (Throwable closeFailure)
 							{
-								t3.addSuppressed(t4);
+								failure.addSuppressed(closeFailure);
 							}
 						}
 						else
