@@ -54,8 +54,7 @@ public class ReturnValueArrayImplodeScalar extends ReturnValueArray
         if (isPositive(this.size())) {
             // Null elements are dropped rather than joined as "null", so a null never leaves a
             // doubled separator.
-            final Joiner joiner = Joiner.on(this.glue).skipNulls();
-            return joiner.join(this.getStrings());
+            return Joiner.on(this.glue).skipNulls().join(this.getStrings());
         }
         // An empty array returns the single precomputed default, which is null if decryption
         // failed.
